@@ -1,0 +1,22 @@
+package ch.galmevel.windoo.tests;
+
+import junit.framework.Test;
+import junit.framework.TestSuite;
+
+/**
+ * Suite of Converter tests for the JUnit runner, built in suite().
+ */
+public class TestLauncher extends TestSuite {
+	
+	public static Test suite() {
+		TestSuite suite = new TestSuite("Tests");
+		
+		ConverterTest test = new ConverterTest();
+		test.setName("testEditPrefs");
+		suite.addTest(test);
+		test.setName("test1");
+		suite.addTest(test);
+		
+		return suite;
+	}
+}
