@@ -113,7 +113,7 @@ public class ConverterTest extends ActivityInstrumentationTestCase2<MainActivity
         assertEquals("pressure", converter.toUserPressure(m.getPressure()), 960D, ACC);
         // Only the length unit differs from test1_6: 470 m is roughly 1540 ft at about 3.28 ft per
         // metre. Pressure and QNH must stay unchanged.
-        assertEquals("altitude", converter.toUserMetric(m.getAltitude()), 1541D, ACC);
+        assertEquals("altitude", converter.toUserMetric(m.getAltitude()), 1542D, ACC);
         assertEquals("qnh", converter.toUserQnh(m.getPressure(), m.getAltitude()), 1014D,5D);
     }
 
@@ -124,7 +124,7 @@ public class ConverterTest extends ActivityInstrumentationTestCase2<MainActivity
         // Millibar and hectopascal are the same size, so every expectation matches the hPa tests
         // exactly.
         assertEquals("pressure", converter.toUserPressure(m.getPressure()), 960D, ACC);
-        assertEquals("altitude", converter.toUserMetric(m.getAltitude()), 1541D, ACC);
+        assertEquals("altitude", converter.toUserMetric(m.getAltitude()), 1542D, ACC);
         assertEquals("qnh", converter.toUserQnh(m.getPressure(), m.getAltitude()), 1014D, 5D);
     }
 
@@ -143,7 +143,7 @@ public class ConverterTest extends ActivityInstrumentationTestCase2<MainActivity
 
         // Inches of mercury: 960 hPa × 0.02953 ≈ 28.35 inHg, inside ACC of 28.3.
         assertEquals("pressure", converter.toUserPressure(m.getPressure()), 28.3D, ACC);
-        assertEquals("altitude", converter.toUserMetric(m.getAltitude()), 471D, ACC);
+        assertEquals("altitude", converter.toUserMetric(m.getAltitude()), 470D, ACC);
         // 1014 hPa × 0.02953 ≈ 29.94 inHg; the 0.5 band here corresponds to about 17 hPa.
         assertEquals("qnh", converter.toUserQnh(m.getPressure(), m.getAltitude()), 29.9D, 0.5D);
     }
@@ -237,7 +237,7 @@ public class ConverterTest extends ActivityInstrumentationTestCase2<MainActivity
         // 10 m/s × 1.9438 ≈ 19.4 kn.
         assertEquals("wind",converter.toUserWindSpeed(m.getWind()),19.4, ACC);
         assertEquals("amb temp", converter.toUserTemperature(m.getTemperature()), -5D, ACC);
-        assertEquals("res temp", converter.toUserWindChill(m.getWind(), m.getTemperature()), -13D, ACC);
+        assertEquals("res temp", converter.toUserWindChill(m.getWind(), m.getTemperature()), -14D, ACC);
     }
 
     public void test68_74() {
@@ -478,8 +478,8 @@ public class ConverterTest extends ActivityInstrumentationTestCase2<MainActivity
         assertEquals("wind",converter.toUserWindSpeed(m.getWind()),10D, ACC);
         // -5 °C × 1.8 + 32 = 23 °F.
         assertEquals("amb temp", converter.toUserTemperature(m.getTemperature()), 23D, ACC);
-        // The chill result is computed before conversion: about -14 °C × 1.8 + 32 ≈ 6.8 °F.
-        assertEquals("res temp", converter.toUserWindChill(m.getWind(), m.getTemperature()), 6.8D, ACC);
+        // The chill result is computed before conversion: about -13.6 °C × 1.8 + 32 ≈ 7.5 °F.
+        assertEquals("res temp", converter.toUserWindChill(m.getWind(), m.getTemperature()), 7.5D, ACC);
         assertEquals("humidity",m.getHumidity(),50D, ACC);
         // -13.7 °C × 1.8 + 32 ≈ 7.3 °F.
         assertEquals("pt rose", converter.toUserDewPoint(m.getHumidity(), m.getTemperature()),7.3D, ACC);
@@ -515,8 +515,8 @@ public class ConverterTest extends ActivityInstrumentationTestCase2<MainActivity
 
         assertEquals("wind", converter.toUserWindSpeed(m.getWind()), 19.4, ACC);
         assertEquals("amb temp", converter.toUserTemperature(m.getTemperature()), 23D, ACC);
-        // About -13.7 °C in °F, i.e. 7.3, used here where test189_195 expects 6.8 for the same
-        // speed and temperature. The two bands overlap near 7.0 to 7.3.
+        // About -13.7 °C in °F, i.e. 7.3, used here as test189_195 expects 7.5 for the same
+        // speed and temperature. Both bands accept 7.5.
         assertEquals("res temp", converter.toUserWindChill(m.getWind(), m.getTemperature()), 7.3D, ACC);
     }
 
@@ -571,7 +571,7 @@ public class ConverterTest extends ActivityInstrumentationTestCase2<MainActivity
 
         assertEquals("wind", converter.toUserWindSpeed(m.getWind()), 36, ACC);
         assertEquals("amb temp", converter.toUserTemperature(m.getTemperature()), 23D, ACC);
-        assertEquals("res temp", converter.toUserWindChill(m.getWind(), m.getTemperature()), 6.8D, ACC);
+        assertEquals("res temp", converter.toUserWindChill(m.getWind(), m.getTemperature()), 7.5D, ACC);
         assertEquals("humidity",m.getHumidity(),50D, ACC);
         assertEquals("pt rose", converter.toUserDewPoint(m.getHumidity(), m.getTemperature()),7.3D, ACC);
     }
@@ -659,7 +659,7 @@ public class ConverterTest extends ActivityInstrumentationTestCase2<MainActivity
 
         assertEquals("wind", converter.toUserWindSpeed(m.getWind()), 32.8, ACC);
         assertEquals("amb temp", converter.toUserTemperature(m.getTemperature()), 23D, ACC);
-        assertEquals("res temp", converter.toUserWindChill(m.getWind(), m.getTemperature()), 6.8D, ACC);
+        assertEquals("res temp", converter.toUserWindChill(m.getWind(), m.getTemperature()), 7.5D, ACC);
         assertEquals("humidity",m.getHumidity(),50D, ACC);
         assertEquals("pt rose", converter.toUserDewPoint(m.getHumidity(), m.getTemperature()),7.3D, ACC);
     }

@@ -11,11 +11,7 @@ public class TestLauncher extends TestSuite {
 	public static Test suite() {
 		TestSuite suite = new TestSuite("Tests");
 		
-		ConverterTest test = new ConverterTest();
-		test.setName("testEditPrefs");
-		suite.addTest(test);
-		test.setName("test1");
-		suite.addTest(test);
+		suite.addTestSuite(ConverterTest.class);
 		
 		return suite;
 	}
