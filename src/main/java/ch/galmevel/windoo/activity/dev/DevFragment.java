@@ -101,15 +101,14 @@ public class DevFragment extends Fragment implements Observer {
         });
 
         TextView pressionUnit = (TextView) rootView.findViewById(R.id.pressureUnit);
-        pressionUnit.setText(convert.getFriendlyName(prefs.getString("pression", getString(R.string.settings_pressure_default))));
+        pressionUnit.setText(convert.getFriendlyName(prefs.getString("pressure", getString(R.string.settings_pressure_default))));
 
         LinearLayout pressionPanel = (LinearLayout) rootView.findViewById(R.id.pressurePanel);
-        // This panel sends "pression", not "pressure", as its type value.
         pressionPanel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent i = new Intent(v.getContext(), LiveDetailsFragmentActivity.class);
-                i.putExtra("type", "pression");
+                i.putExtra("type", "pressure");
                 getActivity().startActivity(i);
             }
         });

@@ -211,7 +211,7 @@ public class CaptureViewActivity extends ActionBarActivity implements CompleteLi
 		windUnit.setText(convert.getFriendlyName(prefs.getString("speed", getString(R.string.settings_speed_default))));
 		// Wind direction
 		TextView windDiection = (TextView) findViewById(R.id.capture_view_wind_direction);
-		int degrees = measure.getOrientation();
+		int degrees = measure.getOrientation().intValue();
 		// Negative orientations are brought into the 0-360 range before formatting, e.g. -90
 		// becomes 270.
 		if (degrees < 0 ) {
