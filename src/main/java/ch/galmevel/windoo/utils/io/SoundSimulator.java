@@ -56,7 +56,7 @@ public class SoundSimulator extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected Void doInBackground(Void... voids) {
-        while(running) {
+        while(running && !isCancelled()) {
             // frequency must be set before refreshSound, which fills the buffer from it.
             this.frequency = 150;
             refreshSound();
