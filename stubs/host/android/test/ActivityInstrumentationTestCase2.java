@@ -2,7 +2,8 @@
  * Stand-in for android.test.ActivityInstrumentationTestCase2, the device's instrumentation test
  * case. Robolectric is the host here. As on a device, where every test of a run shares one
  * application process, all such tests run one after the other inside a single Robolectric
- * application; getActivity() launches the activity there (created, started and resumed).
+ * application; getActivity() launches the activity there (created, started and resumed). That
+ * application lasts as long as the test process, which pom.xml starts for each test class.
  */
 package android.test;
 

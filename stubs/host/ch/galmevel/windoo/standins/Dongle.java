@@ -1,10 +1,9 @@
-package ch.galmevel.windoo.standins;
-
 // Stands in for the weather dongle in the headset jack. Plugged in, it answers on the microphone
 // line (Robolectric's AudioRecord) with its cycle of tone pairs, 250 ms a tone: a channel tone
 // (100 Hz wind, 150 Hz temperature, 200 Hz humidity, 250 Hz pressure), then a tone whose frequency
 // is the reading. The samples arrive at the pace of a real microphone. The phone announces the
 // plug with the sticky ACTION_HEADSET_PLUG broadcast.
+package ch.galmevel.windoo.standins;
 
 import android.content.Context;
 import android.content.Intent;

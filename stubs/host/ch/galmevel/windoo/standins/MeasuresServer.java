@@ -1,11 +1,10 @@
-package ch.galmevel.windoo.standins;
-
 // Stands in for the measures server (url_server): a small HTTP server on this machine that keeps
 // the measures and photos it is sent and answers from them.
 //   POST url_api                 {"measurement": {...}, "version_app", "version_os", "picture"}
 //                                -> {"measurement": {..., "id": N}}
 //   GET  url_api<token>.json     -> {"measurements": [...]}
 //   GET  uploads/<abc>/<guid>    -> the photo received for that measure
+package ch.galmevel.windoo.standins;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;

@@ -1,9 +1,8 @@
-package ch.galmevel.windoo.standins;
-
 // Stands in for the phone: with the measures server running and the dongle plugged in, it starts
 // the app from its launcher intent, lets it run a few seconds, then prints the readings the Live
 // screen shows and writes the screen to target/live.png. A start, not a test: it asserts nothing.
 // Run: mvn -q test -Dtest=Phone
+package ch.galmevel.windoo.standins;
 
 import android.app.Activity;
 import android.content.Context;
