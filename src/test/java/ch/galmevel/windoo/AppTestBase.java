@@ -107,8 +107,11 @@ public abstract class AppTestBase {
 
 	/** Runs the UI thread until the condition holds (10 s at most). */
 	protected void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+		for (int i = 0; i < 200; i++) {
 			ShadowLooper.idleMainLooper();
+			if (condition.getAsBoolean()) {
+				break;
+			}
 			Thread.sleep(50);
 		}
 		ShadowLooper.idleMainLooper();

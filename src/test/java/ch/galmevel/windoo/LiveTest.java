@@ -24,7 +24,6 @@ import ch.galmevel.windoo.activity.live.LiveSaveMeasuresActivity;
 import ch.galmevel.windoo.activity.live.details.LiveDetailsFragmentActivity;
 import ch.galmevel.windoo.activity.main.MainActivity;
 import ch.galmevel.windoo.standins.Dongle;
-import ch.galmevel.windoo.utils.Converter;
 import ch.galmevel.windoo.utils.WindooDongleManager;
 import ch.galmevel.windoo.utils.WindooDongleManager.WindooType;
 import ch.galmevel.windoo.utils.eventDetection.EventDetect;
@@ -34,7 +33,6 @@ import ch.galmevel.windoo.utils.io.WaveAnalysis;
 import com.androidplot.xy.XYPlot;
 import com.androidplot.xy.XYSeries;
 
-import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
@@ -45,14 +43,10 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -66,8 +60,7 @@ import org.robolectric.shadows.ShadowToast;
  * The dongle's jobs from the screens: the link, the Live readings, the Details pages, the Dev
  * screen and SoundSimulator's cycle, with the dongle stand-in in the headset jack.
  */
-@RunWith(RobolectricTestRunner.class)
-public class LiveTest {
+public class LiveTest extends AppTestBase {
 	private static final int[] LIVE = { R.id.wind, R.id.windUnit, R.id.temp, R.id.tempUnit, R.id.humidity,
 			R.id.humidityUnit, R.id.pressure, R.id.pressureUnit };
 	private final Context context = RuntimeEnvironment.getApplication();
@@ -77,15 +70,6 @@ public class LiveTest {
 	private final Observer listener = (o, event) -> heard.add((EventDetect) event);
 	private AudioTrack track;
 	private byte[] sound;
-
-	// The app's Converter keeps the settings of the application it first met; under Robolectric
-	// every test has an application of its own, so each test starts it anew.
-	@Before
-	public void newConverter() throws ReflectiveOperationException {
-		Field converter = Converter.class.getDeclaredField("instance");
-		converter.setAccessible(true);
-		converter.set(null, null);
-	}
 
 	@After
 	public void tearDown() {
@@ -102,16 +86,6 @@ public class LiveTest {
 		ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
 		screens.add(controller);
 		return controller.get();
-	}
-
-	private static void await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 200; i++) {
-			ShadowLooper.idleMainLooper();
-			if (done.getAsBoolean()) {
-				return;
-			}
-			Thread.sleep(50);
-		}
 	}
 
 	private static String show(Activity screen, int... views) {
@@ -158,7 +132,7 @@ public class LiveTest {
 		// the user turns the volume full up: the powering tone plays and the analysis hears the dongle
 		WaveAnalysis.getInstance().addObserver(listener);
 		dongle.plugIn(context);
-		await(() -> dongleManager.isDongleType(WindooType.WINDOO1));
+		waitFor(() -> dongleManager.isDongleType(WindooType.WINDOO1));
 		assertFalse(volume.isShowing());
 		assertEquals(AudioTrack.PLAYSTATE_PLAYING, track.getPlayState());
 		assertFalse(Arrays.equals(new byte[sound.length], sound));
@@ -186,7 +160,7 @@ public class LiveTest {
 		MainActivity main = launch(MainActivity.class, null);
 		new Dongle(990.0, 1000.0, 8000.0, 10000.0).plugIn(context);
 		String readings = "23.5 km/h 25.0 °C 55.0 % 1,000.0 hPa";
-		await(() -> show(main, LIVE).equals(readings));
+		waitFor(() -> show(main, LIVE).equals(readings));
 		assertEquals(readings, show(main, LIVE));
 		Dialog calibrating = ShadowDialog.getLatestDialog();
 		assertEquals(context.getString(R.string.live_calibrating_title), shadowOf(calibrating).getTitle().toString());
@@ -200,7 +174,7 @@ public class LiveTest {
 		main.onNavigationDrawerItemSelected(0);
 		ShadowLooper.idleMainLooper();
 		String others = "12.7 knots 77.0 °F 55.0 % 29.53 inHg";
-		await(() -> show(main, LIVE).equals(others));
+		waitFor(() -> show(main, LIVE).equals(others));
 		assertEquals(others, show(main, LIVE));
 	}
 
@@ -208,7 +182,7 @@ public class LiveTest {
 	public void windoo1HotAndBuy() throws Exception {
 		new Dongle(990.0, 226.0, null, null).plugIn(context);
 		MainActivity main = launch(MainActivity.class, null);
-		await(() -> show(main, R.id.temp).startsWith(">"));
+		waitFor(() -> show(main, R.id.temp).startsWith(">"));
 		assertEquals(">60.0", show(main, R.id.temp));
 		assertEquals(context.getColor(R.color.less_great_than_color),
 				((TextView) main.findViewById(R.id.temp)).getCurrentTextColor());
@@ -226,7 +200,7 @@ public class LiveTest {
 		new Dongle(990.0, 2259.0, 8000.0, 10000.0).plugIn(context);
 		ActivityController<MainActivity> live = Robolectric.buildActivity(MainActivity.class).setup();
 		screens.add(live);
-		await(() -> show(live.get(), R.id.pressure).equals("1,000.0"));
+		waitFor(() -> show(live.get(), R.id.pressure).equals("1,000.0"));
 		live.get().findViewById(R.id.windPanel).performClick();
 		Intent intent = shadowOf(live.get()).getNextStartedActivity();
 		live.pause();
@@ -242,7 +216,7 @@ public class LiveTest {
 				R.id.humidityAverage, R.id.humidityMax, R.id.humidityDp, R.id.pressureInstant, R.id.altitude,
 				R.id.pressureQnh };
 		String values = "23.5 23.5 23.5 23.5 5.0 5.0 5.0 5.0 0.6 55.0 55.0 55.0 55.0 -3.3 °C 1,000.0 470 m 1,057.1";
-		await(() -> show(details, pages).equals(values));
+		waitFor(() -> show(details, pages).equals(values));
 		assertEquals(values, show(details, pages));
 		for (int plot : new int[] { R.id.windHistoryPlot, R.id.tempHistoryPlot, R.id.humidityHistoryPlot,
 				R.id.pressureHistoryPlot }) {
@@ -278,7 +252,7 @@ public class LiveTest {
 		int[] dev = { R.id.windHz, R.id.wind, R.id.windUnit, R.id.tempHz, R.id.temp, R.id.tempUnit, R.id.humidityHz,
 				R.id.humidity, R.id.humidityUnit, R.id.pressureHz, R.id.pressure, R.id.pressureUnit };
 		String values = "990.0 Hz 12.7 knots 1000.0 Hz 77 °F 8000.0 Hz 55 % 10000.0 Hz 29.5 inHg";
-		await(() -> show(main, dev).equals(values) && dongleManager.isDongleType(WindooType.WINDOO3));
+		waitFor(() -> show(main, dev).equals(values) && dongleManager.isDongleType(WindooType.WINDOO3));
 		assertEquals(values, show(main, dev));
 
 		int[] panels = { R.id.windPanel, R.id.tempPanel, R.id.humidityPanel, R.id.pressurePanel };
@@ -332,11 +306,11 @@ public class LiveTest {
 		simulator.execute();
 		String readings = "25.3 °C 55.0 % 1,000.0 hPa";
 		int[] views = { R.id.temp, R.id.tempUnit, R.id.humidity, R.id.humidityUnit, R.id.pressure, R.id.pressureUnit };
-		await(() -> show(main, views).equals(readings));
+		waitFor(() -> show(main, views).equals(readings));
 		assertEquals(readings, show(main, views));
 
 		simulator.cancel(false);
-		await(() -> simulator.getStatus() == AsyncTask.Status.FINISHED);
+		waitFor(() -> simulator.getStatus() == AsyncTask.Status.FINISHED);
 		assertEquals(AsyncTask.Status.FINISHED, simulator.getStatus());
 	}
 }

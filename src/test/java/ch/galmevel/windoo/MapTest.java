@@ -23,9 +23,6 @@ import ch.galmevel.windoo.activity.main.MainActivity;
 import ch.galmevel.windoo.activity.map.ScaleActivity;
 import ch.galmevel.windoo.activity.shared.CaptureViewActivity;
 import ch.galmevel.windoo.model.Measure;
-import ch.galmevel.windoo.standins.MeasuresServer;
-import ch.galmevel.windoo.utils.Converter;
-import ch.galmevel.windoo.utils.GPSTracker;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -36,43 +33,15 @@ import com.google.android.gms.maps.model.Marker;
 import java.util.Date;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The Map screen on the measures server stand-in, and its scale legend. */
-@RunWith(RobolectricTestRunner.class)
-public class MapTest {
+public class MapTest extends AppTestBase {
 
-	private final Context context = RuntimeEnvironment.getApplication();
-	private MeasuresServer server;
 	private MainActivity activity;
-
-	@Before
-	public void startServer() throws Exception {
-		forget();
-		server = new MeasuresServer(context.getString(R.string.url_server));
-		server.start();
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-		forget();
-	}
-
-	/** GPSTracker keeps its best fix, and the converter its preferences, from a test to the next. */
-	private static void forget() {
-		ReflectionHelpers.setStaticField(GPSTracker.class, "bestLocation", null);
-		ReflectionHelpers.setStaticField(Converter.class, "instance", null);
-	}
 
 	private void seed(double lat, double lng, double wind, double temp, float heading) throws Exception {
 		Measure m = new Measure();
@@ -159,7 +128,7 @@ public class MapTest {
 		here.setLatitude(46.50);
 		here.setLongitude(6.60);
 		here.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
 		seed(40.0, -3.0, 10, 10, 0);
 		seed(46.52, 6.64, 10, 10, 0);
 		seed(47.4, 8.5, 10, 10, 0);
@@ -199,14 +168,14 @@ public class MapTest {
 	public void stoppedServerShowsTheLoadingError() throws Exception {
 		server.stop();
 		GoogleMap map = openMap();
-		assertEquals(context.getString(R.string.loading_error), ShadowToast.getTextOfLatestToast());
+		assertEquals(app.getString(R.string.loading_error), ShadowToast.getTextOfLatestToast());
 		assertTrue(map.getMarkers().isEmpty());
 		assertFalse(activity.isFinishing());
 	}
 
 	@Test
 	public void scaleListsTheClassesInTheUsersUnits() throws Exception {
-		PreferenceManager.getDefaultSharedPreferences(context).edit().putString("speed", "knots")
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("speed", "knots")
 				.putString("temperature", "fahrenheit").commit();
 		openMap();
 		activity.findViewById(R.id.scale).performClick();

@@ -29,27 +29,21 @@ import ch.galmevel.windoo.activity.main.MyApplication;
 import ch.galmevel.windoo.activity.map.WindMapFragment;
 import ch.galmevel.windoo.activity.settings.SettingsFragment;
 import ch.galmevel.windoo.model.DataManager;
-import ch.galmevel.windoo.utils.Converter;
 import ch.galmevel.windoo.utils.WindooDongleManager;
 
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The launcher's screen, the drawer, the back key and the hits reaching Analytics. */
-@RunWith(RobolectricTestRunner.class)
-public class NavigationTest {
+public class NavigationTest extends AppTestBase {
 
 	/** MainActivity as the launcher starts it, its first frames drawn. */
 	static MainActivity start() {
@@ -87,15 +81,6 @@ public class NavigationTest {
 
 	static int icon(ImageView view) {
 		return shadowOf(view.getDrawable()).getCreatedFromResId();
-	}
-
-	@After
-	public void forgetDongle() {
-		WindooDongleManager.getInstance().setDongleType(WindooDongleManager.WindooType.UNKNOWN);
-		DataManager.getInstance().setWindMeasure(null);
-		DataManager.getInstance().setTempMeasure(null);
-		// the converter keeps the preferences of the application that first asked for it
-		ReflectionHelpers.setStaticField(Converter.class, "instance", null);
 	}
 
 	@Test
