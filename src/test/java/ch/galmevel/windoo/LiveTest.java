@@ -11,6 +11,9 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.AudioManager;
@@ -18,6 +21,7 @@ import android.media.AudioTrack;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.TextView;
 
 import ch.galmevel.windoo.activity.live.LiveSaveMeasuresActivity;
@@ -43,12 +47,15 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.function.IntPredicate;
 
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
@@ -94,6 +101,15 @@ public class LiveTest extends AppTestBase {
 			text.append(text.length() > 0 ? " " : "").append(((TextView) screen.findViewById(view)).getText());
 		}
 		return text.toString();
+	}
+
+	/** How many of the view's pixels, drawn as the screen draws it, are of these colours. */
+	private static long pixels(View view, IntPredicate colours) {
+		Bitmap drawn = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(drawn));
+		int[] pixels = new int[view.getWidth() * view.getHeight()];
+		drawn.getPixels(pixels, 0, view.getWidth(), 0, 0, view.getWidth(), view.getHeight());
+		return Arrays.stream(pixels).filter(colours).count();
 	}
 
 	private String title(AlertDialog dialog) {
@@ -196,11 +212,13 @@ public class LiveTest extends AppTestBase {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void details() throws Exception {
 		new Dongle(990.0, 2259.0, 8000.0, 10000.0).plugIn(context);
 		ActivityController<MainActivity> live = Robolectric.buildActivity(MainActivity.class).setup();
 		screens.add(live);
-		waitFor(() -> show(live.get(), R.id.pressure).equals("1,000.0"));
+		// the dongle is heard from wherever its cycle is: Live has every reading, as wind chill and dew point need
+		waitFor(() -> show(live.get(), R.id.wind, R.id.temp, R.id.humidity, R.id.pressure).equals("23.5 5.0 55.0 1,000.0"));
 		live.get().findViewById(R.id.windPanel).performClick();
 		Intent intent = shadowOf(live.get()).getNextStartedActivity();
 		live.pause();
@@ -220,9 +238,15 @@ public class LiveTest extends AppTestBase {
 		assertEquals(values, show(details, pages));
 		for (int plot : new int[] { R.id.windHistoryPlot, R.id.tempHistoryPlot, R.id.humidityHistoryPlot,
 				R.id.pressureHistoryPlot }) {
-			for (XYSeries series : ((XYPlot) details.findViewById(plot)).getSeriesSet()) {
+			XYPlot graph = (XYPlot) details.findViewById(plot);
+			for (XYSeries series : graph.getSeriesSet()) {
 				assertTrue(series.size() > 0);
 			}
+			// drawn by the plot's render thread: its grey background, and the readings' coloured line over it
+			BooleanSupplier drawn = () -> pixels(graph, pixel -> pixel == 0xFF424242) > graph.getWidth() * graph.getHeight() / 2
+					&& pixels(graph, pixel -> Math.abs(Color.red(pixel) - Color.blue(pixel)) > 100) > 0;
+			waitFor(drawn);
+			assertTrue(drawn.getAsBoolean());
 		}
 
 		int[][] infos = { { R.id.wcInfo, R.string.windchill_title }, { R.id.dpInfo, R.string.dp_title },
