@@ -50,6 +50,7 @@ import java.util.concurrent.Semaphore;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowLooper;
@@ -142,6 +143,7 @@ public class SaveMeasureTest extends AppTestBase {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void photoFromLibraryIsScaledAndStored() throws Exception {
 		LiveSaveMeasuresActivity save = capture(true);
 		shadowOf(dialog()).clickOnItem(1);
