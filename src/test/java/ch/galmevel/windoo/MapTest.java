@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 
 import ch.galmevel.windoo.activity.main.MainActivity;
 import ch.galmevel.windoo.activity.map.ScaleActivity;
+import ch.galmevel.windoo.activity.map.WindMapFragment;
 import ch.galmevel.windoo.activity.shared.CaptureViewActivity;
 import ch.galmevel.windoo.model.Measure;
 
@@ -33,9 +35,12 @@ import com.google.android.gms.maps.model.Marker;
 import java.util.Date;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** The Map screen on the measures server stand-in, and its scale legend. */
@@ -171,6 +176,47 @@ public class MapTest extends AppTestBase {
 		assertEquals(app.getString(R.string.loading_error), ShadowToast.getTextOfLatestToast());
 		assertTrue(map.getMarkers().isEmpty());
 		assertFalse(activity.isFinishing());
+	}
+
+	// One saved without a place, one that reached the server without its date: neither is drawn
+	@Test
+	public void measuresWithoutPlaceOrDateAreLeftOff() throws Exception {
+		Measure measure = new Measure();
+		measure.setWind(10.0);
+		measure.setTemperature(10.0);
+		measure.setCreatedAt(new Date());
+		server.store(measure.toJson(), null);
+		measure.setLatitude(46.5);
+		measure.setLongitude(6.6);
+		JSONObject noDate = measure.toJson();
+		noDate.remove("createdAt");
+		server.store(noDate, null);
+		seed(46.2, 6.1, 10, 10, 0);
+		List<Marker> markers = openMap().getMarkers();
+		assertEquals(1, markers.size());
+		assertEquals(46.2, markers.get(0).getPosition().latitude, 1e-9);
+	}
+
+	// The user goes back to Live before the server answers
+	@Test
+	public void leavingWhileLoadingClosesItsDialog() throws Exception {
+		seed(46.2, 6.1, 10, 10, 0);
+		activity = NavigationTest.start();
+		synchronized (server) {
+			NavigationTest.drawer(activity).performItemClick(null, 2, 2);
+			ShadowLooper.idleMainLooper();
+			assertEquals(2, loading());
+			NavigationTest.pick(activity, 0);
+			// the map's own dialog goes with it; the request's closes when the answer comes
+			assertEquals(1, loading());
+		}
+		waitFor(() -> loading() == 0);
+		assertEquals(0, loading());
+		assertFalse(NavigationTest.screen(activity) instanceof WindMapFragment);
+	}
+
+	private static long loading() {
+		return ShadowDialog.getShownDialogs().stream().distinct().filter(d -> d instanceof ProgressDialog && d.isShowing()).count();
 	}
 
 	@Test

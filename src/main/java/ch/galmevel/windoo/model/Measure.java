@@ -126,12 +126,11 @@ public class Measure implements Parcelable {
                (o.getClass() == Integer.class) ? new Double(((Integer) o).intValue()) : null;
     }
     /**
-     * Returns a primitive, so an unexpected type gives 0.0 instead of null. hasLocation then still
-     * reports true, with a position of 0.0.
+     * An unexpected type, such as JSONObject.NULL, gives null, so hasLocation reports false.
      */
-    private double readDouble(Object o) {
+    private Double readDouble(Object o) {
         return (o.getClass() == Double.class) ? (Double) o : 
-               (o.getClass() == Integer.class) ? new Double(((Integer) o).intValue()) : 0 ;
+               (o.getClass() == Integer.class) ? new Double(((Integer) o).intValue()) : null ;
     }
 
     /**
@@ -364,7 +363,7 @@ public class Measure implements Parcelable {
 		out.writeValue(nickname);
 		out.writeValue(email);
 		out.writeValue(pictureGuid);
-		out.writeValue(dbDateFormat.format(createdAt));
+		out.writeValue(createdAt == null ? null : dbDateFormat.format(createdAt));
 		out.writeValue(wind);
 		out.writeValue(temperature);
 		out.writeValue(humidity);

@@ -114,6 +114,11 @@ public class WindMapFragment extends MapFragment implements GoogleMap.OnMarkerCl
         // Dismissed before the result is checked, so neither a null result nor a parse error
         // leaves the spinner up.
         dialog.dismiss();
+        // The user left the map while it loaded: this fragment is detached and has nothing to show
+        // the result on.
+        if (getActivity() == null) {
+            return;
+        }
         if (result == null) {
             Toast.makeText(getActivity(), getString(R.string.loading_error), Toast.LENGTH_LONG).show();
         } else {
@@ -156,6 +161,10 @@ public class WindMapFragment extends MapFragment implements GoogleMap.OnMarkerCl
     }
 
     private void addMarkers(JSONObject json) {
+        // No map to draw on: the map fragment was not found or its map was not ready.
+        if (googleMap == null) {
+            return;
+        }
 
         // Clearing the map and replacing markers and builder keeps the bounds and click lookup
         // limited to the current map type.
@@ -169,6 +178,11 @@ public class WindMapFragment extends MapFragment implements GoogleMap.OnMarkerCl
             JSONArray measures = (JSONArray) json.get("measurements");
             for (int i = 0; i<measures.length();i++) {
                 Measure measure = new Measure((JSONObject) measures.get(i));
+                // A measure without a place has nowhere to go. One whose reading stopped on a bad
+                // field (a missing key, a null date) lacks its wind and temperature.
+                if (!measure.hasLocation() || !measure.hasWindSpeed() || !measure.hasTemperature()) {
+                    continue;
+                }
                 BitmapDescriptor picto;
                 Marker marker;
                 switch (currentMapType) {
@@ -339,6 +353,7 @@ public class WindMapFragment extends MapFragment implements GoogleMap.OnMarkerCl
 
     @Override
     public void onDestroyView() {
+        dialog.dismiss();
         Fragment fragment = (getFragmentManager().findFragmentById(R.id.mapwhere));
         // Removes the map fragment only while it is resumed. A commit after its state was saved
         // would throw.
