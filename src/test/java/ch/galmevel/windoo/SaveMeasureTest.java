@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -43,6 +44,7 @@ import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.Date;
 import java.util.TimeZone;
 import java.util.concurrent.Semaphore;
@@ -50,6 +52,8 @@ import java.util.concurrent.Semaphore;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -163,14 +167,64 @@ public class SaveMeasureTest extends AppTestBase {
 		assertEquals(800, stored.getHeight());
 	}
 
+	// The camera left a file that is no image, then a good shot finds no folder to go in: each
+	// measure is still sent, without a photo, and the shot stays
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void shotThatCannotBeReadOrStoredIsKeptAndTheMeasureSent() throws Exception {
+		install(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), "com.android.camera");
+		app.getApplicationInfo().targetSdkVersion = 30;
+		File pictures = new File(WindooFileManager.getInstance().getFolderPath());
+		try {
+			for (boolean image : new boolean[] { false, true }) {
+				LiveSaveMeasuresActivity save = capture(true);
+				shadowOf(dialog()).clickOnItem(0);
+				IntentForResult camera = shadowOf(save).getNextStartedActivityForResult();
+				File shot = new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+				png(shot, 1600, 1200);
+				if (!image) {
+					Files.write(shot.toPath(), "no image".getBytes());
+				} else {
+					assertTrue(pictures.delete() && pictures.createNewFile());
+				}
+				shadowOf(save).receiveResult(camera.intent, Activity.RESULT_OK, null);
+				waitFor(save::isFinishing);
+				assertTrue(save.isFinishing());
+				assertTrue(shot.exists());
+			}
+		} finally {
+			pictures.delete();
+		}
+		assertEquals(2, server.getMeasures().size());
+	}
+
+	// An image no longer in the library: no row gives its file
+	@Test
+	public void libraryImageGoneShowsTheErrorAndSavesWithoutPhoto() throws Exception {
+		LiveSaveMeasuresActivity save = capture(true);
+		shadowOf(dialog()).clickOnItem(1);
+		IntentForResult pick = shadowOf(save).getNextStartedActivityForResult();
+		Uri gone = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 999);
+		shadowOf(save).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(gone));
+		assertTrue(ShadowToast.showedToast("Erreur lors de la s\u00e9lection de l'image"));
+		waitFor(save::isFinishing);
+		assertFalse(rows().get(0).hasPicture());
+	}
+
 	@Test
 	public void cancelAndBackLeaveWithoutSaving() throws Exception {
 		LiveSaveMeasuresActivity save = capture(true);
 		shadowOf(dialog()).clickOnItem(3);
 		assertTrue(save.isFinishing());
-		save = start(LiveSaveMeasuresActivity.class, new Intent(app, LiveSaveMeasuresActivity.class));
+		// left before the sensors reported (this phone has none): their listeners go with the screen
+		ActivityController<LiveSaveMeasuresActivity> back = Robolectric.buildActivity(LiveSaveMeasuresActivity.class,
+				new Intent(app, LiveSaveMeasuresActivity.class)).setup();
 		dialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		assertTrue(save.isFinishing());
+		assertTrue(back.get().isFinishing());
+		SensorManager sensors = (SensorManager) app.getSystemService(Activity.SENSOR_SERVICE);
+		assertTrue(shadowOf(sensors).hasListener(back.get()));
+		back.pause().stop().destroy();
+		assertFalse(shadowOf(sensors).hasListener(back.get()));
 		assertTrue(rows().isEmpty());
 	}
 

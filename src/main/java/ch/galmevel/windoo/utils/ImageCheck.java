@@ -9,7 +9,6 @@ import android.util.Log;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.ref.WeakReference;
 import java.util.concurrent.Semaphore;
 
 /**
@@ -30,9 +29,10 @@ public class ImageCheck implements Runnable {
 
 	private Bitmap outputScaleImage;
 	private Bitmap outputRotateImage;
-	private WeakReference<Bitmap> inputImage;
+	private Bitmap inputImage;
 	private float maxImageSize;
 	private Semaphore sem;
+	private boolean written;
 	private Thread activity;
 	private boolean running;
 
@@ -54,9 +54,8 @@ public class ImageCheck implements Runnable {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		// Decodes at a quarter of the width and height. Example: 4000x3000 becomes 1000x750.
 		options.inSampleSize = 4;
-		// With only a weak reference, the bitmap may be collected before run(), in which case
-		// get() returns null.
-		inputImage = new WeakReference<Bitmap>(BitmapFactory.decodeFile(inputPath, options));
+		// Null when the file cannot be decoded
+		inputImage = BitmapFactory.decodeFile(inputPath, options);
 	}
 
 	/**
@@ -170,9 +169,10 @@ public class ImageCheck implements Runnable {
 		try {
 			FileOutputStream out = new FileOutputStream(outPath);
 			// PNG is lossless, so Android ignores the quality value of 90.
-			in.compress(Bitmap.CompressFormat.PNG, 90, out);
+			written = in.compress(Bitmap.CompressFormat.PNG, 90, out);
 			out.close();
 		} catch (IOException e) {
+			written = false;
 			Log.e(TAG, "Error on FileOutputStream "+e.toString());
 		}
 		Log.d(TAG, "out doCompressAndWrite");
@@ -181,48 +181,60 @@ public class ImageCheck implements Runnable {
 	@Override
 	public void run() {
 
-		// Both modes use the same pipeline and write the rotated image first, otherwise the scaled
-		// one, otherwise the input. Only MODE_NEW_FILE removes the source afterwards.
-		if(typeSeletected == MODE_NEW_FILE){
-
-
-			doScale(inputImage.get());
-			if (outputScaleImage!=null) {
-				doRotation(outputScaleImage);
-			}else {
-				doRotation(inputImage.get());
+		// The permit is released however the run ends, so a sender waiting on it goes on without
+		// the photo.
+		try {
+			// A file that cannot be decoded leaves nothing to write
+			if (inputImage == null) {
+				return;
 			}
 
-			if (outputRotateImage!=null) {
-				doCompressAndWrite(outputRotateImage);
-			}else if (outputScaleImage!=null) {
-				doCompressAndWrite(outputScaleImage);
-			}else {
-				doCompressAndWrite(inputImage.get());
+			// Both modes use the same pipeline and write the rotated image first, otherwise the scaled
+			// one, otherwise the input. Only MODE_NEW_FILE removes the source afterwards.
+			if(typeSeletected == MODE_NEW_FILE){
+
+
+				doScale(inputImage);
+				if (outputScaleImage!=null) {
+					doRotation(outputScaleImage);
+				}else {
+					doRotation(inputImage);
+				}
+
+				if (outputRotateImage!=null) {
+					doCompressAndWrite(outputRotateImage);
+				}else if (outputScaleImage!=null) {
+					doCompressAndWrite(outputScaleImage);
+				}else {
+					doCompressAndWrite(inputImage);
+				}
+
+				// The source is removed only once the picture is written
+				if (written) {
+					deleteSrcFile();
+				}
+
+			} else if(typeSeletected == MODE_SELECT_FILE){
+
+
+				doScale(inputImage);
+				if (outputScaleImage!=null) {
+					doRotation(outputScaleImage);
+				}else {
+					doRotation(inputImage);
+				}
+
+				if (outputRotateImage!=null) {
+					doCompressAndWrite(outputRotateImage);
+				}else if (outputScaleImage!=null) {
+					doCompressAndWrite(outputScaleImage);
+				}else {
+					doCompressAndWrite(inputImage);
+				}
 			}
-
-			deleteSrcFile();
-
-		} else if(typeSeletected == MODE_SELECT_FILE){
-
-
-			doScale(inputImage.get());
-			if (outputScaleImage!=null) {
-				doRotation(outputScaleImage);
-			}else {
-				doRotation(inputImage.get());
-			}
-
-			if (outputRotateImage!=null) {
-				doCompressAndWrite(outputRotateImage);
-			}else if (outputScaleImage!=null) {
-				doCompressAndWrite(outputScaleImage);
-			}else {
-				doCompressAndWrite(inputImage.get());
-			}
+		} finally {
+			unlock();
 		}
-		// One permit is released after every run, whatever the mode value.
-		unlock();
 	}
 
 	

@@ -364,6 +364,14 @@ public class LiveSaveMeasuresActivity extends FragmentActivity implements Sensor
 	}
 
 	@Override
+	protected void onDestroy() {
+		// The listeners registered in onCreate are still there when the screen closes before both
+		// sensors reported, or on a phone without one of them.
+		mSensorManager.unregisterListener(this);
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onResume() {
 		datasource.open();
 		super.onResume();
@@ -421,11 +429,13 @@ public class LiveSaveMeasuresActivity extends FragmentActivity implements Sensor
 	public String getPath(Uri uri, Activity activity) {
 		String[] projection = { MediaStore.MediaColumns.DATA };
 		// Reads the file-system path from the first row of the media query. The caller treats a
-		// null path as a failed selection.
+		// null path, as given for no cursor, no such column or no row, as a failed selection.
 		Cursor cursor = activity.managedQuery(uri, projection, null, null, null);
-		int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-		cursor.moveToFirst();
-		return cursor.getString(column_index);
+		if (cursor == null || !cursor.moveToFirst()) {
+			return null;
+		}
+		int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+		return (column_index < 0) ? null : cursor.getString(column_index);
 	}
 
 	public boolean isOnline() {
