@@ -292,8 +292,10 @@ public class LiveTest extends AppTestBase {
 		// SoundSimulator writes one second of each tone and plays its first 250 ms: the microphone
 		// hears those, one after the other, as they are written
 		BlockingQueue<short[]> written = new LinkedBlockingQueue<>();
+		List<AudioTrack> tracks = new CopyOnWriteArrayList<>();
 		ShadowAudioTrack.addAudioDataListener((audioTrack, data, format) -> {
 			if (data.length == 2 * 44100) {
+				tracks.add(audioTrack);
 				short[] tone = new short[44100 / 4];
 				ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(tone);
 				written.add(tone);
@@ -336,5 +338,9 @@ public class LiveTest extends AppTestBase {
 		simulator.cancel(false);
 		waitFor(() -> simulator.getStatus() == AsyncTask.Status.FINISHED);
 		assertEquals(AsyncTask.Status.FINISHED, simulator.getStatus());
+		// each tone's track is released once played
+		for (AudioTrack track : tracks) {
+			assertEquals(AudioTrack.STATE_UNINITIALIZED, track.getState());
+		}
 	}
 }

@@ -50,7 +50,7 @@ public class SoundSimulator extends AsyncTask<Void, Void, Void> {
 
         audioTrack.write(generatedSnd, 0, generatedSnd.length);
         // The loop end is in frames, 88200/2 = 44100. A count of -1 loops forever, so the tone
-        // lasts until stop().
+        // lasts until release() stops it and frees the track.
         audioTrack.setLoopPoints(0,  generatedSnd.length / 2, -1);
     }
 
@@ -62,32 +62,32 @@ public class SoundSimulator extends AsyncTask<Void, Void, Void> {
             refreshSound();
             audioTrack.play();
             this.pleaseWait();
-            audioTrack.stop();
+            audioTrack.release();
             this.frequency = 990;
             refreshSound();
             audioTrack.play();
             this.pleaseWait();
-            audioTrack.stop();
+            audioTrack.release();
             this.frequency = 200;
             refreshSound();
             audioTrack.play();
             this.pleaseWait();
-            audioTrack.stop();
+            audioTrack.release();
             this.frequency = 8000;
             refreshSound();
             audioTrack.play();
             this.pleaseWait();
-            audioTrack.stop();
+            audioTrack.release();
             this.frequency = 250;
             refreshSound();
             audioTrack.play();
             this.pleaseWait();
-            audioTrack.stop();
+            audioTrack.release();
             this.frequency = 10000;
             refreshSound();
             audioTrack.play();
             this.pleaseWait();
-            audioTrack.stop();
+            audioTrack.release();
         }
 
         return null;
