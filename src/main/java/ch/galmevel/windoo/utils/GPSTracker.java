@@ -173,9 +173,15 @@ public class GPSTracker extends Service implements LocationListener {
 				}
 			});
 
+			// Back closes it without a button, and the prompt may then be shown again
+			builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				public void onCancel(DialogInterface dialog) {
+					dialogShown = false;
+				}
+			});
+
 			Dialog locationActiveDialog = builder.create();
-			// Touching outside does not close it, so the dialog stays until one of the buttons
-			// runs.
+			// Touching outside does not close it.
 			locationActiveDialog.setCanceledOnTouchOutside(false);
 			locationActiveDialog.show();
 			dialogShown = true;

@@ -1,5 +1,6 @@
 package ch.galmevel.windoo.activity.live;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.app.ProgressDialog;
@@ -313,8 +314,13 @@ public class LiveFragment extends Fragment implements Observer{
 	@Override
 	public void update(Observable observable, final Object object) {
 		// Observable notifications touch views, so they are posted to the UI thread. The activity
-		// check inside run covers a fragment detached before the posted task runs.
-		getActivity().runOnUiThread(new Runnable() {
+		// check inside run covers a fragment detached before the posted task runs, this one a
+		// fragment already detached when the notification arrives.
+		Activity activity = getActivity();
+		if (activity == null) {
+			return;
+		}
+		activity.runOnUiThread(new Runnable() {
 			public void run() {
 				if (getActivity() == null){
 					return;

@@ -133,6 +133,15 @@ public class LiveDetailsFragmentActivity extends ActionBarActivity implements Ob
     }
 
     @Override
+    protected void onDestroy() {
+        // A calibrating dialog still showing would outlive the screen, as no event closes it now
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.live_details_menu, menu);

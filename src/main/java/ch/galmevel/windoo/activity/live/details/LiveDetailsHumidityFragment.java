@@ -152,11 +152,6 @@ public class LiveDetailsHumidityFragment extends Fragment implements Observer {
             public void run() {
                 EventDetect event = (EventDetect)data;
                 if (event.getType() == 4) {
-                    // get rid the oldest sample in history:
-                    if (dataHistorySeries.size() > HISTORY_SIZE) {
-                        dataHistorySeries.removeFirst();
-                    }
-
                     // Type 4 events carry a frequency as a Double. Min, max, average and the
                     // stored measure stay in raw humidity; conversion to user units is only for
                     // the plot and the labels.
@@ -165,6 +160,10 @@ public class LiveDetailsHumidityFragment extends Fragment implements Observer {
                     if (manager.filterHumidity(rawData)) {
                         // Rejected samples change no history, statistics or stored measure.
                         final double userData = convert.toUserHumidity(rawData);
+                        // get rid the oldest sample in history:
+                        if (dataHistorySeries.size() > HISTORY_SIZE) {
+                            dataHistorySeries.removeFirst();
+                        }
                         // add the latest history sample:
                         dataHistorySeries.addLast(null, userData);
                         manager.setHumidityMeasure(rawData);

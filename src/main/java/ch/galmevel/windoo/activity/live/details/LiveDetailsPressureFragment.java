@@ -254,7 +254,7 @@ public class LiveDetailsPressureFragment extends Fragment implements Observer {
                         // From here on the extremes only widen. They are recomputed from the
                         // buffer only once the window is sliding, because dropped samples could
                         // have held the old extreme.
-                        if (actualDataSize == 1) {
+                        if (actualDataSize == 0) {
                             min = max = lastData;
                             // Edit scale !
                             centerRange();

@@ -265,19 +265,19 @@ public class LiveDetailsWindFragment extends Fragment implements Observer,
 				EventDetect event = (EventDetect) object;
 				// wind event
 				if (event.getType() == 2) {
-					// Trimming happens before the filter. A rejected sample still drops the oldest
-					// point once the series holds more than HISTORY_SIZE. At most HISTORY_SIZE + 1
-					// points (indices 0 to 50) remain, filling the fixed domain.
-					if (dataHistorySeries.size() > HISTORY_SIZE) {
-						dataHistorySeries.removeFirst();
-					}
-
 					// plot instant wind
 					double value = convert.frequencyToWindSpeed((Double) event
 							.getData());
 					// detect false positive
 					if (manager.filterWind(value)) {
 						double windSpeedUser = convert.toUserWindSpeed(value);
+
+						// Only an accepted sample drops the oldest point once the series holds
+						// more than HISTORY_SIZE. At most HISTORY_SIZE + 1 points (indices 0 to 50)
+						// remain, filling the fixed domain.
+						if (dataHistorySeries.size() > HISTORY_SIZE) {
+							dataHistorySeries.removeFirst();
+						}
 
 						// min, max and avg stay in the raw speed unit; only plotted and displayed
 						// values are converted.
