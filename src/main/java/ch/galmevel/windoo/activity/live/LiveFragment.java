@@ -314,8 +314,8 @@ public class LiveFragment extends Fragment implements Observer{
 	@Override
 	public void update(Observable observable, final Object object) {
 		// Observable notifications touch views, so they are posted to the UI thread. The activity
-		// check inside run covers a fragment detached before the posted task runs, this one a
-		// fragment already detached when the notification arrives.
+		// check here covers a fragment already detached when the notification arrives, the one
+		// inside run a fragment detached before the posted task runs.
 		Activity activity = getActivity();
 		if (activity == null) {
 			return;
