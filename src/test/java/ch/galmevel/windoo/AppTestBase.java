@@ -32,6 +32,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -52,6 +53,7 @@ public abstract class AppTestBase {
 	protected MeasuresServer server;
 	protected Dongle dongle;
 	private final List<ActivityController<?>> opened = new ArrayList<ActivityController<?>>();
+	private final TimeZone zone = TimeZone.getDefault();
 
 	@Before
 	public void startServer() throws Exception {
@@ -73,6 +75,7 @@ public abstract class AppTestBase {
 		WindooDongleManager.getInstance().setDongleType(WindooType.UNKNOWN);
 		server.stop();
 		forget();
+		TimeZone.setDefault(zone);
 	}
 
 	/** The converter keeps the settings of the application it first met, GPSTracker its fix. */

@@ -29,19 +29,11 @@ import java.util.Date;
 import java.util.TimeZone;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 public class CaptureViewTest extends AppTestBase {
-	private final TimeZone zone = TimeZone.getDefault();
-
-	@After
-	public void restoreZone() {
-		TimeZone.setDefault(zone);
-	}
-
 	@Test
 	public void showsOwnMeasureWithValuesMapAndPhoto() throws Exception {
 		Measure measure = saved(36, -5, 5, "abc-3");
