@@ -106,8 +106,7 @@ public class WindooFileManager {
     public String getRemotePath(Context context, String id) {
         // Expects id to have at least 3 characters, or substring throws. For example, id "abc123"
         // gives <server><uploads>/abc/abc123.
-        String test = context.getString(R.string.url_server) + context.getString(R.string.url_uploads) + File.separator + id.substring(0,3) + File.separator + id;
-        return test ;
+        return context.getString(R.string.url_server) + context.getString(R.string.url_uploads) + File.separator + id.substring(0,3) + File.separator + id;
     }
 
 

@@ -556,7 +556,7 @@ public class LiveSaveMeasuresActivity extends FragmentActivity implements Sensor
 		measure.setEmail(prefs.getString("email", null));
 		// Offset from UTC in seconds at the capture instant, daylight saving included. For UTC+1
 		// that is 3600000 ms, stored as 3600.
-		measure.setTimezone((int) Calendar.getInstance().getTimeZone().getOffset(measure.getCreatedAt().getTime()) / 1000);
+		measure.setTimezone(Calendar.getInstance().getTimeZone().getOffset(measure.getCreatedAt().getTime()) / 1000);
 		
 		// Without a location fix, the position fields are left unset.
 		if (location != null) {

@@ -464,9 +464,9 @@ public class CaptureViewActivity extends ActionBarActivity implements CompleteLi
 		} else {
 			try {
 				JSONObject obj = new JSONObject(json);
-				JSONObject subobj2 = (JSONObject) obj.get("measurement");
+				JSONObject jsonM = (JSONObject) obj.get("measurement");
 				// The server id is taken from measurement.id in the response.
-				measure.setId((Integer)subobj2.get("id"));
+				measure.setId((Integer)jsonM.get("id"));
 				// Update local
 				datasource.open();
 				// Links the local row to its new server id, which marks the measure as published.
