@@ -5,16 +5,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Fragment;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.graphics.Bitmap;
+import android.support.v4.widget.DrawerLayout;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import ch.galmevel.windoo.activity.main.MainActivity;
+import ch.galmevel.windoo.activity.map.WindMapFragment;
 import ch.galmevel.windoo.model.DataManager;
 import ch.galmevel.windoo.model.Measure;
 import ch.galmevel.windoo.model.MeasuresDataSource;
@@ -33,6 +38,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -43,6 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -143,15 +150,46 @@ public abstract class AppTestBase {
 		measure.setCreatedAt(new Date(System.currentTimeMillis() - minutesAgo * 60000L));
 		if (guid != null) {
 			measure.setPictureGuid(guid);
-			File photo = new File(WindooFileManager.getInstance().getNewFilePath(guid));
-			photo.getParentFile().mkdirs();
-			try (FileOutputStream out = new FileOutputStream(photo)) {
-				Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-			}
+			png(new File(WindooFileManager.getInstance().getNewFilePath(guid)), 80, 60);
 		}
 		MeasuresDataSource db = new MeasuresDataSource(app);
 		db.open();
 		return db.createMeasure(measure);
+	}
+
+	protected static ListView drawer(MainActivity activity) {
+		return (ListView) activity.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
+	}
+
+	/** Picks a drawer row, then lets the screen settle: the drawer closes and a map ends its loading. */
+	protected static void pick(MainActivity activity, int row) throws InterruptedException {
+		drawer(activity).performItemClick(null, row, row);
+		// the frames of the drawer's closing
+		DrawerLayout layout = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
+		for (int i = 0; i < 30; i++) {
+			layout.computeScroll();
+			ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+		}
+		for (int i = 0; i < 200 && ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+				&& screen(activity) instanceof WindMapFragment; i++) {
+			Thread.sleep(20);
+			ShadowLooper.idleMainLooper();
+		}
+	}
+
+	protected static Fragment screen(Activity activity) {
+		return activity.getFragmentManager().findFragmentById(R.id.container);
+	}
+
+	protected static int icon(ImageView view) {
+		return shadowOf(view.getDrawable()).getCreatedFromResId();
+	}
+
+	protected static void png(File file, int width, int height) throws Exception {
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
 	}
 
 	/** An app of this package that takes the intent. */

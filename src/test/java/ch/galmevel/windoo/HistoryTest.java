@@ -77,13 +77,12 @@ public class HistoryTest extends AppTestBase {
 	}
 
 	/** The user opens History from the drawer. */
-	private ListView history(MainActivity main) {
-		((ListView) main.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView()).performItemClick(null, 1, 1);
-		ShadowLooper.idleMainLooper();
+	private ListView history(MainActivity main) throws InterruptedException {
+		pick(main, 1);
 		return (ListView) main.findViewById(android.R.id.list);
 	}
 
 	private static int drawn(View row, int id) {
-		return shadowOf(((ImageView) row.findViewById(id)).getDrawable()).getCreatedFromResId();
+		return icon((ImageView) row.findViewById(id));
 	}
 }

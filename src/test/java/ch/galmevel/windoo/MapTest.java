@@ -62,7 +62,7 @@ public class MapTest extends AppTestBase {
 	/** Opens the Map from the drawer and returns its map once the measures are loaded. */
 	private GoogleMap openMap() throws Exception {
 		activity = NavigationTest.start();
-		NavigationTest.pick(activity, 2);
+		pick(activity, 2);
 		return fragment().getMap();
 	}
 
@@ -203,16 +203,16 @@ public class MapTest extends AppTestBase {
 		seed(46.2, 6.1, 10, 10, 0);
 		activity = NavigationTest.start();
 		synchronized (server) {
-			NavigationTest.drawer(activity).performItemClick(null, 2, 2);
+			drawer(activity).performItemClick(null, 2, 2);
 			ShadowLooper.idleMainLooper();
 			assertEquals(2, loading());
-			NavigationTest.pick(activity, 0);
+			pick(activity, 0);
 			// the map's own dialog goes with it; the request's closes when the answer comes
 			assertEquals(1, loading());
 		}
 		waitFor(() -> loading() == 0);
 		assertEquals(0, loading());
-		assertFalse(NavigationTest.screen(activity) instanceof WindMapFragment);
+		assertFalse(screen(activity) instanceof WindMapFragment);
 	}
 
 	private static long loading() {
@@ -238,7 +238,7 @@ public class MapTest extends AppTestBase {
 			View row = list.getAdapter().getView(i, null, list);
 			assertEquals(texts[i], ((TextView) row.findViewById(R.id.scale_text)).getText().toString());
 			ImageView icon = (ImageView) row.findViewById(R.id.scale_item_icon);
-			assertEquals(icons[i], icon == null ? 0 : NavigationTest.icon(icon));
+			assertEquals(icons[i], icon == null ? 0 : icon(icon));
 		}
 	}
 }

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceFragment;
@@ -33,13 +31,11 @@ import ch.galmevel.windoo.utils.WindooDongleManager;
 
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The launcher's screen, the drawer, the back key and the hits reaching Analytics. */
@@ -53,34 +49,6 @@ public class NavigationTest extends AppTestBase {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
 		ShadowLooper.idleMainLooper();
 		return activity;
-	}
-
-	static ListView drawer(MainActivity activity) {
-		return (ListView) activity.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
-	}
-
-	/** Picks a drawer row, then lets the screen settle: the drawer closes and a map ends its loading. */
-	static void pick(MainActivity activity, int row) throws InterruptedException {
-		drawer(activity).performItemClick(null, row, row);
-		// the frames of the drawer's closing
-		DrawerLayout layout = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
-		for (int i = 0; i < 30; i++) {
-			layout.computeScroll();
-			ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-		}
-		for (int i = 0; i < 200 && ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-				&& screen(activity) instanceof WindMapFragment; i++) {
-			Thread.sleep(20);
-			ShadowLooper.idleMainLooper();
-		}
-	}
-
-	static Fragment screen(Activity activity) {
-		return activity.getFragmentManager().findFragmentById(R.id.container);
-	}
-
-	static int icon(ImageView view) {
-		return shadowOf(view.getDrawable()).getCreatedFromResId();
 	}
 
 	@Test

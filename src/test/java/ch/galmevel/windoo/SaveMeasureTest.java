@@ -39,7 +39,6 @@ import ch.galmevel.windoo.utils.net.SendToWindooTask;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
@@ -311,13 +310,6 @@ public class SaveMeasureTest extends AppTestBase {
 		((EditTextPreference) form.findPreference("username")).setText(name);
 		settings.onBackPressed();
 		shadowOf(save).receiveResult(asked, Activity.RESULT_CANCELED, null);
-	}
-
-	private static void png(File file, int width, int height) throws Exception {
-		file.getParentFile().mkdirs();
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
 	}
 
 	// a 1600x1200 shot is read at a quarter, then scaled to 800 on its biggest side

@@ -25,7 +25,7 @@ public class SettingsTest extends AppTestBase {
 	public void drawerShowsEveryPreferenceAndChosenUnitsShowEverywhere() throws Exception {
 		saved(36, -5, 5, null);
 		MainActivity main = launch();
-		drawer(main, 3);
+		pick(main, 3);
 		PreferenceFragment settings = (PreferenceFragment) main.getFragmentManager().findFragmentById(R.id.container);
 		for (String key : new String[] { "username", "email", "metric" }) {
 			assertEquals(key, settings.findPreference(key).getKey());
@@ -45,7 +45,7 @@ public class SettingsTest extends AppTestBase {
 		assertEquals("knots", text(live, R.id.windUnit));
 		assertEquals("°F", text(live, R.id.tempUnit));
 		assertEquals("inHg", text(live, R.id.pressureUnit));
-		drawer(main, 1);
+		pick(main, 1);
 		ListView history = (ListView) main.findViewById(android.R.id.list);
 		View row = history.getAdapter().getView(0, null, history);
 		assertEquals("23.0 °F / 19.4 knots", text(row, R.id.historyTitle));
@@ -54,11 +54,6 @@ public class SettingsTest extends AppTestBase {
 		assertEquals("23.0 °F / 19.4 knots / 28.3 inHg", text(details, R.id.capture_view_temp) + " " + text(details, R.id.tempUnit) + " / "
 				+ text(details, R.id.capture_view_wind) + " " + text(details, R.id.windUnit) + " / "
 				+ text(details, R.id.capture_view_pressure) + " " + text(details, R.id.pressureUnit));
-	}
-
-	private static void drawer(MainActivity main, int position) {
-		((ListView) main.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView()).performItemClick(null, position, position);
-		ShadowLooper.idleMainLooper();
 	}
 
 	/** The user taps the unit list, then picks a unit. */
